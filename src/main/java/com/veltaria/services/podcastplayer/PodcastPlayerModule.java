@@ -135,7 +135,7 @@ public class PodcastPlayerModule extends ReactContextBaseJavaModule implements I
         }
 
         // Map getters throw when a key is missing or has the wrong type, and that becomes a
-        // rejection; on success the promise is never resolved.
+        // rejection.
         try {
             service.setTrack(new Track(track.getInt("id"),
                             track.getString("audioUrl"),
@@ -144,6 +144,7 @@ public class PodcastPlayerModule extends ReactContextBaseJavaModule implements I
                             track.getString("artworkUrl"),
                             track.getInt("initialTime")
                             ));
+            promise.resolve(null);
         } catch (Exception e) {
             promise.reject(e);
         }
@@ -159,6 +160,7 @@ public class PodcastPlayerModule extends ReactContextBaseJavaModule implements I
         try {
             // Whole seconds only; the service turns this into milliseconds.
             service.seekTo(seekConfig.getInt("seconds"));
+            promise.resolve(null);
         } catch (Exception e) {
             promise.reject(e);
         }

@@ -163,8 +163,8 @@ public class RadioPlayerV2Module extends ReactContextBaseJavaModule implements I
                             data.getString("artworkUrl")
                     )
             );
+            promise.resolve(null);
         } catch (Exception e) {
-            // On success the promise is never resolved; only failures settle it.
             promise.reject(e);
         }
     }
@@ -178,6 +178,7 @@ public class RadioPlayerV2Module extends ReactContextBaseJavaModule implements I
 
         try {
             service.setupPlayer(data.getString("audioStreamingUrl"));
+            promise.resolve(null);
         } catch (Exception e) {
             promise.reject(e);
         }

@@ -81,8 +81,8 @@ public class RadioMediaPlayer
         }
 
         try {
-            // setDataSource needs the player in its idle state; setting a second URL without a
-            // reset may fail.
+            // setDataSource needs the player in its idle state, so it is reset first.
+            player.reset();
             player.setDataSource(url);
         } catch (IOException e) {
             e.printStackTrace();

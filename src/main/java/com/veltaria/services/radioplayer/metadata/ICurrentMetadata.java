@@ -1,0 +1,5 @@
+package com.veltaria.services.radioplayer.metadata;
+
+public interface ICurrentMetadata {
+    String getTitle();
+}

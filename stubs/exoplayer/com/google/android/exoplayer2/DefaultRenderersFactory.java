@@ -1,0 +1,9 @@
+/* Stand-in for ExoPlayer 2, which is not served in the version the services call (see README). */
+package com.google.android.exoplayer2;
+
+import android.content.Context;
+
+public class DefaultRenderersFactory {
+    public DefaultRenderersFactory(Context context) {
+    }
+}
