@@ -19,7 +19,7 @@ import javax.imageio.ImageIO;
 
 /**
  * A small HTTP server on this machine's loopback address. It serves /podcast.wav (a WAV file of
- * PODCAST_SECONDS), /artwork.png, and /radio: an endless stream that, to a client that sends
+ * PODCAST_SECONDS), /artwork.png, and /radio (with any query): an endless stream that, to a client that sends
  * Icy-MetaData: 1, answers icy-metaint and puts StreamTitle='Cancion N' after every ICY_METAINT
  * bytes, N going up every TITLE_BLOCKS blocks. Anything else is 404.
  */
@@ -71,7 +71,7 @@ public class MediaServer implements Closeable {
                 send(out, "audio/wav", wav());
             } else if (path.equals("/artwork.png")) {
                 send(out, "image/png", png());
-            } else if (path.equals("/radio")) {
+            } else if (path.startsWith("/radio")) {
                 stream(out, icy);
             } else {
                 out.write("HTTP/1.0 404 Not Found\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));

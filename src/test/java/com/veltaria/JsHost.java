@@ -4,12 +4,14 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.facebook.react.LazyReactPackage;
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.NoSuchKeyException;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.PromiseImpl;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -23,6 +25,7 @@ import org.mockito.MockedConstruction;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -112,6 +115,25 @@ public class JsHost implements AutoCloseable {
                 args -> events.add(name + " rejected " + ((ReadableMap) args[0]).getString("message")));
     }
 
+    /** Arguments as React Native hands them from JavaScript: reading a missing key throws, as in its native maps. */
+    public static ReadableMap args(Object... keysAndValues) {
+        JavaOnlyMap args = new JavaOnlyMap() {
+            @Override
+            public String getString(String name) {
+                if (!hasKey(name)) throw new NoSuchKeyException(name);
+                return super.getString(name);
+            }
+
+            @Override
+            public int getInt(String name) {
+                if (!hasKey(name)) throw new NoSuchKeyException(name);
+                return super.getInt(name);
+            }
+        };
+        args.merge(JavaOnlyMap.of(keysAndValues));
+        return args;
+    }
+
     private static Object show(Object data) {
         return data instanceof ReadableMap ? new TreeMap<>(((ReadableMap) data).toHashMap()) : data;
     }
@@ -126,6 +148,11 @@ public class JsHost implements AutoCloseable {
 
     @Override
     public void close() throws Exception {
+        // As when the app's process ends: its services go, and so does the static LocalBroadcastManager.
+        services.values().forEach(Service::onDestroy);
+        Field localBroadcastManager = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        localBroadcastManager.setAccessible(true);
+        localBroadcastManager.set(null, null);
         maps.close();
         server.close();
     }

@@ -1,6 +1,5 @@
 package com.veltaria;
 
-import com.facebook.react.bridge.JavaOnlyMap;
 import com.veltaria.services.podcastplayer.PodcastPlayerModule;
 import com.veltaria.services.radioplayer.RadioPlayerModule;
 import com.veltaria.services.radioplayerv2.RadioPlayerV2Module;
@@ -24,7 +23,7 @@ public class Start {
             PodcastPlayerModule podcast = js.module("PodcastPlayer");
             podcast.setup();
             js.awaitEvent("PODCASTPLAYER_EVENT {data=ready, type=SETUP_EVENT}");
-            podcast.setTrack(JavaOnlyMap.of("id", 1, "audioUrl", js.server.url("/podcast.wav"), "title", "Episodio 1",
+            podcast.setTrack(JsHost.args("id", 1, "audioUrl", js.server.url("/podcast.wav"), "title", "Episodio 1",
                     "subtitle", "Veltaria", "artworkUrl", js.server.url("/artwork.png"), "initialTime", 1), js.promise("setTrack"));
             podcast.play();
             js.awaitEvent("PODCASTPLAYER_EVENT {data=PLAYING, type=PLAYBACK_STATE_CHANGED}");
@@ -36,8 +35,8 @@ public class Start {
             RadioPlayerV2Module radioV2 = js.module("RadioPlayerV2");
             radioV2.setup();
             js.awaitEvent("RADIOPLAYERV2_EVENT {data=ready, type=SETUP_EVENT}");
-            radioV2.setupPlayer(JavaOnlyMap.of("audioStreamingUrl", js.server.url("/radio")), js.promise("setupPlayer"));
-            radioV2.setNowPlayingInfo(JavaOnlyMap.of("title", "Radio", "subtitle", "En vivo",
+            radioV2.setupPlayer(JsHost.args("audioStreamingUrl", js.server.url("/radio")), js.promise("setupPlayer"));
+            radioV2.setNowPlayingInfo(JsHost.args("title", "Radio", "subtitle", "En vivo",
                     "artworkUrl", js.server.url("/artwork.png")), js.promise("setNowPlayingInfo"));
             radioV2.play();
             js.awaitEvent("RADIOPLAYERV2_EVENT {data=PLAYING, type=PLAYBACK_STATE_CHANGED}");

@@ -23,7 +23,6 @@ public class IcyMetadataReader extends Thread {
     private final String url;
     private final IRadioPlayerServiceListener listener;
     private volatile boolean finished = false;
-    private volatile HttpURLConnection connection;
 
     public IcyMetadataReader(String url, IRadioPlayerServiceListener listener) {
         this.url = url;
@@ -32,6 +31,7 @@ public class IcyMetadataReader extends Thread {
 
     @Override
     public void run() {
+        HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setRequestProperty("Icy-MetaData", "1");
@@ -47,7 +47,7 @@ public class IcyMetadataReader extends Thread {
                 byte[] block = new byte[in.readUnsignedByte() * 16];
                 in.readFully(block);
                 Matcher matcher = STREAM_TITLE.matcher(new String(block, "UTF-8"));
-                if (matcher.find() && !matcher.group(1).equals(title)) {
+                if (!finished && matcher.find() && !matcher.group(1).equals(title)) {
                     title = matcher.group(1);
                     listener.onEventoRecibido(RadioPlayerEvent.METADATA_UPDATE, new Object[]{new CurrentMetadata(title)});
                 }
@@ -57,18 +57,17 @@ public class IcyMetadataReader extends Thread {
                 listener.onEventoRecibido(RadioPlayerEvent.METADATA_ERROR, new Object[0]);
             }
         } finally {
-            finish();
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 
     /**
-     * Stops reading; closing the connection ends a read that is waiting for the stream.
+     * Stops reading when the next metadata block arrives; nothing is reported after this.
      */
     public void finish() {
         finished = true;
-        if (connection != null) {
-            connection.disconnect();
-        }
     }
 
     private static class CurrentMetadata implements ICurrentMetadata, Serializable {
