@@ -100,13 +100,12 @@ public class JsHost implements AutoCloseable {
         }
     }
 
-    /** Runs the main thread until the condition holds; fails after ten seconds. */
+    /** Runs the main thread until the condition holds, not at all if it holds now; fails after ten seconds. */
     public void await(String what, BooleanSupplier condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(20)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("waited in vain for " + what + "; events: " + events);
             shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
         }
-        throw new AssertionError("waited in vain for " + what + "; events: " + events);
     }
 
     /** A promise as JavaScript awaits it: its outcome goes to events as "name resolved VALUE" or "name rejected MESSAGE". */

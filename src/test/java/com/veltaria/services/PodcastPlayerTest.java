@@ -52,6 +52,15 @@ public class PodcastPlayerTest {
         return js.service(PodcastPlayerService.class);
     }
 
+    /**
+     * Waits until the artwork is fetched and shown; each notification shown before that fetches it on
+     * a thread of its own and posts when done, so this also gives those threads time to end.
+     */
+    private void awaitArtwork() throws Exception {
+        js.await("the artwork", () -> notification() != null && notification().getLargeIcon() != null);
+        Thread.sleep(300);
+    }
+
     private Notification notification() {
         return shadowOf(js.service(PodcastPlayerService.class)).getLastForegroundNotification();
     }
@@ -90,10 +99,11 @@ public class PodcastPlayerTest {
     public void playPauseAndToggleChangeStateAndTheNotification() throws Exception {
         setTrack("/podcast.wav", 0);
         js.awaitEvent(state("PAUSED"));
+        awaitArtwork();
         int start = js.events.size();
         podcast.play();
-        js.await("artwork", () -> notification().getLargeIcon() != null);
         Notification playing = notification();
+        assertTrue(playing.getLargeIcon() != null);
         assertEquals("Episodio", playing.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Veltaria", playing.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("Detener", playing.actions[0].title);
@@ -161,6 +171,8 @@ public class PodcastPlayerTest {
     @Test
     public void destroyAndTheStopActionSayWantToDieOnceAndStopTheService() throws Exception {
         PodcastPlayerService service = setTrack("/podcast.wav", 0);
+        js.awaitEvent(state("PAUSED"));
+        awaitArtwork();
         podcast.play();
         js.awaitEvent(state("PLAYING"));
         notification().actions[1].actionIntent.send();

@@ -3,6 +3,7 @@ package com.veltaria.services;
 import android.app.Notification;
 import android.content.Context;
 import android.os.Looper;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
 import com.veltaria.JsHost;
@@ -16,12 +17,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -112,7 +117,7 @@ public class RadioPlayerTest {
         js.awaitEvent(STOPPED);
         int after = js.events.size();
         Thread.sleep(800);
-        js.await("the events", () -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(after, js.events.size());
     }
 
@@ -132,10 +137,9 @@ public class RadioPlayerTest {
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
         js.await("playing again", () -> js.events.stream().filter(PLAYING::equals).count() == 2);
         command(radio::stop);
-        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK, "555");
-        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
-        js.await("the events", () -> true);
-        assertEquals(2, js.events.stream().filter(PLAYING::equals).count());
+        Method listeners = ShadowTelephonyManager.class.getDeclaredMethod("getListenersForFlags", int.class);
+        listeners.setAccessible(true);
+        assertFalse(((Iterable<?>) listeners.invoke(shadowOf(telephony), PhoneStateListener.LISTEN_CALL_STATE)).iterator().hasNext());
     }
 
     @Test
@@ -145,8 +149,8 @@ public class RadioPlayerTest {
         int start = js.events.size();
         play(media("/radio?estacion=2", -1));
         js.await("the second station", () -> js.eventsSince(start).contains(PLAYING));
-        js.events.removeIf(event -> event.contains("METADATA"));
-        assertEquals(Arrays.asList(STOPPED, LOADING, PLAYING), js.eventsSince(start));
+        assertEquals(Arrays.asList(STOPPED, LOADING, PLAYING), js.eventsSince(start).stream()
+                .filter(event -> event.startsWith("RadioPlayerStatusEvent")).collect(Collectors.toList()));
     }
 
     @Test

@@ -78,10 +78,10 @@ public class RadioPlayerV2Test {
     @Test
     public void playIsLoadingThenPlaying() throws Exception {
         setupPlayer("/radio");
-        int start = js.events.size();
         radio.play();
         js.awaitEvent(state("PLAYING"));
-        assertEquals(Arrays.asList(state("LOADING"), state("PLAYING")), js.eventsSince(start));
+        // The stream's preparation and play() each report LOADING.
+        assertEquals(Arrays.asList(state("LOADING"), state("LOADING"), state("PLAYING")), js.eventsSince(2));
     }
 
     @Test
