@@ -1,6 +1,11 @@
 package com.veltaria;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
+
+import com.veltaria.services.PlayService;
+import com.veltaria.services.podcastplayer.PodcastPlayerService;
+import com.veltaria.services.radioplayerv2.RadioPlayerV2Service;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,10 +21,14 @@ public class AppTest {
     public void startsAndHandsReactNativeTheThreeModules() throws Exception {
         try (JsHost js = new JsHost()) {
             assertEquals(js.app, MainApplication.getInstance());
-            assertEquals("PodcastPlayer", js.<com.facebook.react.bridge.NativeModule>module("PodcastPlayer").getName());
-            assertNotNull(js.module("RadioPlayer"));
-            assertNotNull(js.module("RadioPlayerV2"));
-            assertNotNull(js.app.getPackageManager().resolveActivity(new Intent(js.app, MainActivity.class), 0));
+            for (String name : new String[]{"PodcastPlayer", "RadioPlayer", "RadioPlayerV2"}) {
+                assertNotNull(name, js.module(name));
+            }
+            PackageManager packageManager = js.app.getPackageManager();
+            assertNotNull(packageManager.resolveActivity(new Intent(js.app, MainActivity.class), 0));
+            for (Class<?> service : new Class[]{PodcastPlayerService.class, RadioPlayerV2Service.class, PlayService.class}) {
+                assertNotNull(service.getName(), packageManager.resolveService(new Intent(js.app, service), 0));
+            }
         }
     }
 }

@@ -61,6 +61,11 @@ public class PodcastPlayerTest {
         Thread.sleep(300);
     }
 
+    /** What getCurrentTrack resolves with after setTrack("/podcast.wav", ...). */
+    private String theTrack() {
+        return "{audioUrl=" + js.server.url("/podcast.wav") + ", id=7, subtitle=Veltaria, title=Episodio}";
+    }
+
     private Notification notification() {
         return shadowOf(js.service(PodcastPlayerService.class)).getLastForegroundNotification();
     }
@@ -91,8 +96,7 @@ public class PodcastPlayerTest {
         podcast.setTrack(args("id", 7, "audioUrl", js.server.url("/otro.wav"), "title", "Otro", "subtitle", "",
                 "artworkUrl", "", "initialTime", 0), js.promise("sameId"));
         podcast.getCurrentTrack(js.promise("track"));
-        assertTrue(js.events.contains("track resolved {audioUrl=" + js.server.url("/podcast.wav")
-                + ", id=7, subtitle=Veltaria, title=Episodio}"));
+        assertTrue(js.events.contains("track resolved " + theTrack()));
     }
 
     @Test
@@ -132,8 +136,7 @@ public class PodcastPlayerTest {
         setTrack("/podcast.wav", 0);
         podcast.getCurrentTrack(js.promise("after"));
         assertTrue(js.events.contains("before resolved null"));
-        assertTrue(js.events.contains("after resolved {audioUrl=" + js.server.url("/podcast.wav")
-                + ", id=7, subtitle=Veltaria, title=Episodio}"));
+        assertTrue(js.events.contains("after resolved " + theTrack()));
     }
 
     @Test
