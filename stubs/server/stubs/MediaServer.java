@@ -19,7 +19,7 @@ import javax.imageio.ImageIO;
 
 /**
  * A small HTTP server on this machine's loopback address. It serves /podcast.wav (a WAV file of
- * PODCAST_SECONDS), /artwork.png, and /radio (with any query): an endless stream that, to a client that sends
+ * PODCAST_SECONDS), /artwork.png (SLOW_MS late as /artwork.png?lenta), and /radio (with any query): an endless stream that, to a client that sends
  * Icy-MetaData: 1, answers icy-metaint and puts StreamTitle='Cancion N' after every ICY_METAINT
  * bytes, N going up every TITLE_BLOCKS blocks. Anything else is 404.
  */
@@ -27,6 +27,7 @@ public class MediaServer implements Closeable {
     public static final int PODCAST_SECONDS = 5;
     public static final int ICY_METAINT = 1000;
     public static final int TITLE_BLOCKS = 5;
+    public static final int SLOW_MS = 1000;
     private static final int SAMPLE_RATE = 8000;
 
     private final ServerSocket serverSocket;
@@ -69,7 +70,8 @@ public class MediaServer implements Closeable {
             OutputStream out = socket.getOutputStream();
             if (path.equals("/podcast.wav")) {
                 send(out, "audio/wav", wav());
-            } else if (path.equals("/artwork.png")) {
+            } else if (path.startsWith("/artwork.png")) {
+                if (path.endsWith("?lenta")) Thread.sleep(SLOW_MS);
                 send(out, "image/png", png());
             } else if (path.startsWith("/radio")) {
                 stream(out, icy);
@@ -77,7 +79,7 @@ public class MediaServer implements Closeable {
                 out.write("HTTP/1.0 404 Not Found\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
             }
             out.flush();
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException | RuntimeException | InterruptedException e) {
             // the client went away
         }
     }

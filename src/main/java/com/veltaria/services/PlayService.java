@@ -47,6 +47,8 @@ public class PlayService extends Service implements IRadioPlayerListener, IRadio
     private String urlStreaming;
     // Set when a phone call stopped the stream, so it plays again once the call ends.
     private boolean stoppedByCall = false;
+    // Set by onPlayerError, which setUrl calls when it cannot open the stream.
+    private boolean streamFailed = false;
 
     public static boolean isPlaying() {
         return playing;
@@ -99,8 +101,9 @@ public class PlayService extends Service implements IRadioPlayerListener, IRadio
 
     private void playStream() {
         try {
+            streamFailed = false;
             player.setUrl(urlStreaming);
-            player.play();
+            if (!streamFailed) player.play();
         } catch (FormatNotSupportedException e) {
             Log.w(TAG, e);
             onPlayerError();
@@ -188,6 +191,7 @@ public class PlayService extends Service implements IRadioPlayerListener, IRadio
     @Override
     public void onPlayerError() {
         playing = false;
+        streamFailed = true;
         finishMetadata();
         onEventoRecibido(RadioPlayerEvent.ERROR, new Object[0]);
     }

@@ -16,6 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 import java.util.Arrays;
 
+import stubs.MediaServer;
+
 import static com.veltaria.JsHost.args;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -54,7 +56,7 @@ public class PodcastPlayerTest {
 
     /**
      * Waits until the artwork is fetched and shown; each notification shown before that fetches it on
-     * a thread of its own and posts when done, so this also gives those threads time to end.
+     * a thread of its own, so this also gives those threads time to end.
      */
     private void awaitArtwork() throws Exception {
         js.await("the artwork", () -> notification() != null && notification().getLargeIcon() != null);
@@ -64,6 +66,10 @@ public class PodcastPlayerTest {
     /** What getCurrentTrack resolves with after setTrack("/podcast.wav", ...). */
     private String theTrack() {
         return "{audioUrl=" + js.server.url("/podcast.wav") + ", id=7, subtitle=Veltaria, title=Episodio}";
+    }
+
+    private static Object session(Notification notification) {
+        return notification.extras.getParcelable(Notification.EXTRA_MEDIA_SESSION);
     }
 
     private Notification notification() {
@@ -114,6 +120,7 @@ public class PodcastPlayerTest {
         assertEquals("Pausar", playing.actions[1].title);
         podcast.pause();
         assertEquals("Reproducir", notification().actions[1].title);
+        assertEquals(session(playing), session(notification()));
         podcast.togglePlay();
         podcast.togglePlay();
         js.await("four changes", () -> js.events.size() == start + 4);
@@ -140,16 +147,18 @@ public class PodcastPlayerTest {
     }
 
     @Test
-    public void durationAndTimeComeFromTheMediaInWholeSeconds() throws Exception {
+    public void durationAndTimeComeFromTheMediaInWholeSecondsAndCallsBeforeSetupAreRejected() throws Exception {
         podcast.getDuration(js.promise("unbound"));
         podcast.getCurrentTime(js.promise("unbound"));
+        podcast.setTrack(args("id", 7), js.promise("unbound"));
+        podcast.seekTo(args("seconds", 3), js.promise("unbound"));
         setTrack("/podcast.wav", 0);
         podcast.play();
         js.awaitEvent(state("PLAYING"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
         podcast.getDuration(js.promise("getDuration"));
         podcast.getCurrentTime(js.promise("getCurrentTime"));
-        assertEquals(2, js.events.stream().filter("unbound rejected service not bounded"::equals).count());
+        assertEquals(4, js.events.stream().filter("unbound rejected service not bounded"::equals).count());
         assertTrue(js.events.containsAll(Arrays.asList("getDuration resolved 5.0", "getCurrentTime resolved 2.0")));
     }
 
@@ -159,6 +168,19 @@ public class PodcastPlayerTest {
         js.awaitEvent(state("PAUSED"));
         podcast.getDuration(js.promise("getDuration"));
         assertTrue(js.events.contains("getDuration rejected without_duration"));
+    }
+
+    @Test
+    public void anArtworkThatComesAfterTheTrackChangedIsDropped() throws Exception {
+        podcast.setup();
+        js.awaitEvent(READY);
+        podcast.setTrack(args("id", 1, "audioUrl", js.server.url("/podcast.wav"), "title", "Antes", "subtitle", "",
+                "artworkUrl", js.server.url("/artwork.png?lenta"), "initialTime", 0), js.promise("antes"));
+        js.awaitEvent(state("PAUSED"));
+        setTrack("/podcast.wav", 0);
+        awaitArtwork();
+        Thread.sleep(MediaServer.SLOW_MS);
+        assertEquals("Episodio", notification().extras.getString(Notification.EXTRA_TITLE));
     }
 
     @Test

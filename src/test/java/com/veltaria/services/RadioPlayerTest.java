@@ -8,7 +8,9 @@ import android.telephony.TelephonyManager;
 
 import com.veltaria.JsHost;
 import com.veltaria.MainActivity;
+import com.veltaria.services.radioplayer.IRadioPlayerListener;
 import com.veltaria.services.radioplayer.RadioPlayerModule;
+import com.veltaria.services.radioplayer.player.RadioMediaPlayer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,10 +18,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.Arrays;
@@ -28,6 +32,8 @@ import java.util.stream.Collectors;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.verify;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +41,7 @@ public class RadioPlayerTest {
     private static final String LOADING = "RadioPlayerStatusEvent {status=LOADING}";
     private static final String PLAYING = "RadioPlayerStatusEvent {status=PLAYING}";
     private static final String STOPPED = "RadioPlayerStatusEvent {status=STOPPED}";
+    private static final String ERROR = "RadioPlayerStatusEvent {status=ERROR}";
     private JsHost js;
     private RadioPlayerModule radio;
 
@@ -42,6 +49,8 @@ public class RadioPlayerTest {
     public void setUp() throws Exception {
         js = new JsHost();
         radio = js.module("RadioPlayer");
+        // A call in the wrong state throws, as on a device.
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(InvalidStateBehavior.EMULATE));
     }
 
     @After
@@ -154,6 +163,23 @@ public class RadioPlayerTest {
     }
 
     @Test
+    public void aStationThatCannotBeOpenedIsAnErrorWhetherPlayingOrNot() throws Exception {
+        String unreadable = js.server.url("/radio?estacion=rota");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(unreadable), new IOException("rota"));
+        play(unreadable);
+        js.awaitEvent(ERROR);
+        IRadioPlayerListener listener = mock(IRadioPlayerListener.class);
+        RadioMediaPlayer player = new RadioMediaPlayer();
+        player.setListener(listener);
+        player.setUrl(media("/radio", -1));
+        player.play();
+        shadowOf(Looper.getMainLooper()).idle();
+        verify(listener).onPlayerPlaying();
+        player.setUrl(unreadable);
+        verify(listener).onPlayerError();
+    }
+
+    @Test
     public void aStreamThatFailsIsAnError() throws Exception {
         String url = js.server.url("/radio");
         MediaInfo failing = new MediaInfo(-1, 0);
@@ -162,6 +188,6 @@ public class RadioPlayerTest {
         play(url);
         js.awaitEvent(PLAYING);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        js.awaitEvent("RadioPlayerStatusEvent {status=ERROR}");
+        js.awaitEvent(ERROR);
     }
 }

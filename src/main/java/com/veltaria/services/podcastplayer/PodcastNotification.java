@@ -47,13 +47,16 @@ public class PodcastNotification {
     private Service context;
     private Track track;
     private Bitmap artwork;
+    private MediaSessionCompat session;
+    // The builder of the latest show(); an artwork fetch started for an earlier one is dropped.
+    private NotificationCompat.Builder lastBuilder;
 
 
     public PodcastNotification(Service context) {
         this.context = context;
     }
 
-    public void show(final Track track, boolean isPlaying) {
+    public synchronized void show(final Track track, boolean isPlaying) {
         // Compared by reference, so a new Track object with the same id still clears the cached
         // artwork and fetches it again.
         if(this.track != track){
@@ -83,9 +86,8 @@ public class PodcastNotification {
 
         // Create a new Notification
         long currentTime = System.currentTimeMillis();
-        // A new session is created on every call, so each show() makes another MediaSessionCompat
-        // that is set active.
-        final MediaSessionCompat session = new MediaSessionCompat(context, "PodcastPlayer");
+        // One session serves every show() until release().
+        if (session == null) session = new MediaSessionCompat(context, "PodcastPlayer");
         final MediaMetadataCompat.Builder metadata = new MediaMetadataCompat.Builder();
         session.setActive(true);
 
@@ -102,7 +104,7 @@ public class PodcastNotification {
                         .setShowActionsInCompactView(0, 1)
                         .setShowCancelButton(true)
                         .setMediaSession(session.getSessionToken()));
-        
+        lastBuilder = builder;
 
         // With cached artwork the notification is posted once here and then again below; without
         // it the text-only notification goes up at once and the artwork version replaces it later.
@@ -119,11 +121,16 @@ public class PodcastNotification {
                       public void run() {
                           // If the fetch fails this is null, which is stored and posted, so the
                           // next show() for the same track starts another fetch.
-                          artwork = fetchArtwork(track.artworkUrl, false);
-                          metadata.putBitmap(MediaMetadataCompat.METADATA_KEY_ART, artwork);
-                          session.setMetadata(metadata.build());
-                          builder.setLargeIcon(artwork);
-                          context.startForeground(ID, builder.build());
+                          Bitmap fetched = fetchArtwork(track.artworkUrl, false);
+                          synchronized (PodcastNotification.this) {
+                              // A later show() has its own track and buttons, and its own fetch.
+                              if (lastBuilder != builder) return;
+                              artwork = fetched;
+                              metadata.putBitmap(MediaMetadataCompat.METADATA_KEY_ART, artwork);
+                              session.setMetadata(metadata.build());
+                              builder.setLargeIcon(artwork);
+                              context.startForeground(ID, builder.build());
+                          }
                       }
                   }).start();
 
@@ -132,6 +139,10 @@ public class PodcastNotification {
         // Runs before the background fetch finishes, so the service goes foreground right away
         // whatever the network does.
         context.startForeground(ID, builder.build());
+    }
+
+    public synchronized void release() {
+        if (session != null) session.release();
     }
 
     @TargetApi(26)

@@ -7,6 +7,7 @@ import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.support.annotation.Nullable;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.facebook.react.bridge.Arguments;
@@ -81,6 +82,11 @@ public class PodcastPlayerModule extends ReactContextBaseJavaModule implements I
     }
 
     @Override
+    public void onCatalystInstanceDestroy() {
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(eventsReceiver);
+    }
+
+    @Override
     public void onPodcastPlayerServiceEvent(PodcastPlayerService.EventType eventType, Bundle params) {
         Log.i(TAG + "onEv",eventType.name());
         WritableMap map = Arguments.createMap();
@@ -128,8 +134,8 @@ public class PodcastPlayerModule extends ReactContextBaseJavaModule implements I
 
     @ReactMethod
     public void setTrack(ReadableMap track, Promise promise) {
-        // When not bound, the promise is never settled, so a JS await on it never returns.
         if (!isServiceBound) {
+            promise.reject(TAG, "service not bounded");
             Log.w(TAG, "service not bounded");
             return;
         }
@@ -153,6 +159,7 @@ public class PodcastPlayerModule extends ReactContextBaseJavaModule implements I
     @ReactMethod
     public void seekTo(ReadableMap seekConfig, Promise promise) {
         if (!isServiceBound) {
+            promise.reject(TAG, "service not bounded");
             Log.w(TAG, "service not bounded");
             return;
         }

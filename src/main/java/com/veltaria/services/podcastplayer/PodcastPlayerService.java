@@ -128,6 +128,7 @@ public class PodcastPlayerService extends Service implements Player.EventListene
         player.release();
         player = null;
         currentTrack = null;
+        notification.release();
         notification = null;
     }
 

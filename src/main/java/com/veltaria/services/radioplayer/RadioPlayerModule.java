@@ -2,6 +2,7 @@ package com.veltaria.services.radioplayer;
 
 import android.content.Intent;
 import android.support.annotation.Nullable;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.facebook.react.bridge.Arguments;
@@ -46,6 +47,11 @@ public class RadioPlayerModule extends ReactContextBaseJavaModule implements IRa
         // once React initializes the module.
         serviceEventsReceiver = new RadioPlayerBroadcastReceiver(this, reactContext);
         serviceEventsReceiver.register();
+    }
+
+    @Override
+    public void onCatalystInstanceDestroy() {
+        LocalBroadcastManager.getInstance(reactContext).unregisterReceiver(serviceEventsReceiver);
     }
 
     @Override

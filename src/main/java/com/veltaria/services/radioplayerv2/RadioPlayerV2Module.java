@@ -7,6 +7,7 @@ import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.support.annotation.Nullable;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.facebook.react.bridge.Arguments;
@@ -85,6 +86,11 @@ public class RadioPlayerV2Module extends ReactContextBaseJavaModule implements I
     }
 
     @Override
+    public void onCatalystInstanceDestroy() {
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(eventsReceiver);
+    }
+
+    @Override
     public void onRadioPlayerV2ServiceEvent(RadioPlayerV2Service.EventType eventType, Bundle data) {
         Log.i(TAG+"onEv", eventType.name());
 
@@ -148,9 +154,8 @@ public class RadioPlayerV2Module extends ReactContextBaseJavaModule implements I
 
     @ReactMethod
     public void setNowPlayingInfo(ReadableMap data, Promise promise) {
-        // When unbound the promise is neither resolved nor rejected, so the caller's await never
-        // settles.
         if (!isServiceBound) {
+            promise.reject(TAG, "service not bounded");
             Log.w(TAG, "service not bounded");
             return;
         }
@@ -172,6 +177,7 @@ public class RadioPlayerV2Module extends ReactContextBaseJavaModule implements I
     @ReactMethod
     public void setupPlayer(ReadableMap data, Promise promise) {
         if (!isServiceBound) {
+            promise.reject(TAG, "service not bounded");
             Log.w(TAG, "service not bounded");
             return;
         }

@@ -46,12 +46,15 @@ public class RadioPlayerV2Notification {
     private Service context;
     private NowPlayingInfo info;
     private Bitmap artwork;
+    private MediaSessionCompat mediaSession;
+    // The builder of the latest show(); an artwork fetch started for an earlier one is dropped.
+    private NotificationCompat.Builder lastBuilder;
 
     public RadioPlayerV2Notification(Service context) {
         this.context = context;
     }
 
-    public void show(NowPlayingInfo info) {
+    public synchronized void show(NowPlayingInfo info) {
         // Compared by reference, so a new NowPlayingInfo with equal fields still drops the cached
         // artwork and fetches it again.
         if (this.info != info) {
@@ -69,8 +72,8 @@ public class RadioPlayerV2Notification {
         String channelId = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? createChannel() : "";
 
         long when = System.currentTimeMillis();
-        // A new media session is created on every show call.
-        final MediaSessionCompat mediaSession = new MediaSessionCompat(context, TAG);
+        // One media session serves every show call until release().
+        if (mediaSession == null) mediaSession = new MediaSessionCompat(context, TAG);
         final MediaMetadataCompat.Builder metaData = new MediaMetadataCompat.Builder();
         mediaSession.setActive(true);
 
@@ -91,6 +94,7 @@ public class RadioPlayerV2Notification {
                     .setShowActionsInCompactView(0)
                     .setShowCancelButton(true)
                     .setMediaSession(mediaSession.getSessionToken()));
+        lastBuilder = builder;
 
         if (this.artwork != null) {
             metaData.putBitmap(MediaMetadataCompat.METADATA_KEY_ART, this.artwork);
@@ -105,13 +109,18 @@ public class RadioPlayerV2Notification {
                 public void run() {
                     // Passing false always takes the network branch, so artworkUrl must be an
                     // absolute URL.
-                    artwork = fetchArtwork(info.artworkUrl, false);
+                    Bitmap fetched = fetchArtwork(info.artworkUrl, false);
+                    synchronized (RadioPlayerV2Notification.this) {
+                        // A later show has its own info and its own fetch.
+                        if (lastBuilder != builder) return;
+                        artwork = fetched;
 
-                    metaData.putBitmap(MediaMetadataCompat.METADATA_KEY_ART, artwork);
-                    mediaSession.setMetadata(metaData.build());
-                    builder.setLargeIcon(artwork);
+                        metaData.putBitmap(MediaMetadataCompat.METADATA_KEY_ART, artwork);
+                        mediaSession.setMetadata(metaData.build());
+                        builder.setLargeIcon(artwork);
 
-                    context.startForeground(ID, builder.build());
+                        context.startForeground(ID, builder.build());
+                    }
                 }
             }).start();
         }
@@ -119,6 +128,10 @@ public class RadioPlayerV2Notification {
         // Runs right away in both branches so the service is in the foreground before the artwork
         // arrives; with cached artwork it posts the same notification twice.
         context.startForeground(ID, builder.build());
+    }
+
+    public synchronized void release() {
+        if (mediaSession != null) mediaSession.release();
     }
 
     @TargetApi(Build.VERSION_CODES.O)

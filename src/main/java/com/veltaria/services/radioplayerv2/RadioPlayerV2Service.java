@@ -119,6 +119,7 @@ public class RadioPlayerV2Service extends Service implements Player.EventListene
         player.removeListener(this);
         player.release();
         player = null;
+        notification.release();
         notification = null;
     }
 

@@ -87,6 +87,8 @@ public class RadioMediaPlayer
         } catch (IOException e) {
             e.printStackTrace();
             onPlayerError();
+            // Without a source there is nothing to prepare, so playback is not resumed.
+            return;
         }
 
         if (playWhenReady) {
