@@ -145,7 +145,7 @@ public class PodcastNotification {
         if (session != null) session.release();
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     @NonNull
     private synchronized String createChannel() {
         NotificationManager mNotificationManager =

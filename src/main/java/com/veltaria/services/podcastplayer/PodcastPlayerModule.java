@@ -240,8 +240,8 @@ public class PodcastPlayerModule extends ReactContextBaseJavaModule implements I
         }
         long duration = service.getDuration();
         // The service divides the duration by 1000, so C.TIME_UNSET (Long.MIN_VALUE) comes back as
-        // -9223372036854775; both forms mean the duration is unknown.
-        if (duration == C.TIME_UNSET || duration == -9223372036854775L) {
+        // C.TIME_UNSET / 1000; both forms mean the duration is unknown.
+        if (duration == C.TIME_UNSET || duration == C.TIME_UNSET / 1000) {
             promise.reject(TAG, "without_duration");
         } else {
             // Sent as double because the bridge has no long type.

@@ -73,10 +73,10 @@ public class RadioPlayerV2Service extends Service implements Player.EventListene
         if (intent != null && intent.getAction() != null) {
             Log.i(TAG, intent.getAction());
             switch (intent.getAction()) {
-                case "ACTION_PLAY":
+                case RadioPlayerV2Notification.ACTION_PLAY:
                     play();
                     break;
-                case "ACTION_STOP":
+                case RadioPlayerV2Notification.ACTION_STOP:
                     destroy();
                     break;
                 default:
