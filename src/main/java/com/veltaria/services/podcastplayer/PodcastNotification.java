@@ -63,16 +63,13 @@ public class PodcastNotification {
             this.artwork = null;
             this.track = track;
         }
-        PendingIntent pendingIntent;
-        PendingIntent actionStop;
-        PendingIntent playAction;
         // Both service intents use request code 0 but different actions, so they do not match each
         // other and each keeps its own PendingIntent.
-        actionStop = PendingIntent.getService(context, 0,
+        PendingIntent actionStop = PendingIntent.getService(context, 0,
                 new Intent(ACTION_STOP, null, context, PodcastPlayerService.class), 0);
-        playAction = PendingIntent.getService(context, 0,
+        PendingIntent playAction = PendingIntent.getService(context, 0,
                 new Intent((isPlaying) ? ACTION_PAUSE : ACTION_PLAY, null, context, PodcastPlayerService.class), 0);
-        pendingIntent = PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class), 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class), 0);
         // Below API 26 the builder ignores the channel id, so the empty string is only used there.
         String notificationId = "";
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -252,20 +252,17 @@ public class PodcastPlayerModule extends ReactContextBaseJavaModule implements I
 
     @ReactMethod
     public void getCurrentTime(Promise promise) {
-        {
-            if (!isServiceBound) {
-                promise.reject(TAG, "service not bounded");
-                Log.w(TAG, "service not bounded");
-                return;
-            }
-            long seconds = service.getCurrentTime();
-            // Same division applies here, so a divided TIME_UNSET value is not caught by this
-            // check.
-            if (seconds == C.TIME_UNSET) {
-                promise.reject(TAG, "without_currentTime");
-            } else {
-                promise.resolve((double) seconds);
-            }
+        if (!isServiceBound) {
+            promise.reject(TAG, "service not bounded");
+            Log.w(TAG, "service not bounded");
+            return;
+        }
+        long seconds = service.getCurrentTime();
+        // Same division applies here, so a divided TIME_UNSET value is not caught by this check.
+        if (seconds == C.TIME_UNSET) {
+            promise.reject(TAG, "without_currentTime");
+        } else {
+            promise.resolve((double) seconds);
         }
     }
 

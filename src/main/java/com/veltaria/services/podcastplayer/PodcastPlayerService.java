@@ -145,9 +145,9 @@ public class PodcastPlayerService extends Service implements Player.EventListene
 
     public void emit(EventType eventType, Bundle params) {
         Intent intent = new Intent(BROADCAST_EVENT_CHANNEL);
-        intent.putExtra(PodcastPlayerService.EVENT_TYPE, eventType);
+        intent.putExtra(EVENT_TYPE, eventType);
         if (params != null) {
-            intent.putExtra(PodcastPlayerService.EVENT_PARAMS, params);
+            intent.putExtra(EVENT_PARAMS, params);
         }
 
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
@@ -172,8 +172,7 @@ public class PodcastPlayerService extends Service implements Player.EventListene
 
     public void setTrack(Track track) {
         // A track with the same id is ignored, even when its URL or start time is different.
-        boolean sameTrack = currentTrack != null && currentTrack.id == track.id;
-        if (sameTrack) return;
+        if (currentTrack != null && currentTrack.id == track.id) return;
         currentTrack = track;
         setupPlayer();
         // Pausing and playing again makes the notification and state events update for the new

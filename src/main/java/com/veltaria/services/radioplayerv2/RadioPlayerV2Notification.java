@@ -139,15 +139,14 @@ public class RadioPlayerV2Notification {
     private synchronized String createChannel() {
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        String name = TAG;
         int importance = NotificationManager.IMPORTANCE_LOW;
 
-        NotificationChannel mChannel = new NotificationChannel(TAG, name, importance);
+        NotificationChannel mChannel = new NotificationChannel(TAG, TAG, importance);
         mChannel.enableLights(true);
         mChannel.setLightColor(Color.BLUE);
         mNotificationManager.createNotificationChannel(mChannel);
 
-        return name;
+        return TAG;
     }
 
     private Bitmap fetchArtwork(String url, boolean base64) {

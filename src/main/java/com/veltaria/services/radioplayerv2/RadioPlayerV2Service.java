@@ -40,7 +40,7 @@ public class RadioPlayerV2Service extends Service implements Player.EventListene
     private RadioPlayerV2Notification notification;
     private SimpleExoPlayer player;
     private final IBinder binder = new Binder();
-    private Boolean initialized = false;
+    private boolean initialized = false;
 
     @Override
     public void onCreate() {
@@ -48,7 +48,7 @@ public class RadioPlayerV2Service extends Service implements Player.EventListene
         Log.i(TAG, "onCreate");
         player = ExoPlayerFactory.newSimpleInstance(this, new DefaultRenderersFactory(this),
                 new DefaultTrackSelector(), new DefaultLoadControl());
-        player.setAudioAttributes((new AudioAttributes.Builder()).setContentType(C.CONTENT_TYPE_MUSIC)
+        player.setAudioAttributes(new AudioAttributes.Builder().setContentType(C.CONTENT_TYPE_MUSIC)
                 .setUsage(C.USAGE_MEDIA).build());
         player.addListener(this);
 
@@ -128,7 +128,7 @@ public class RadioPlayerV2Service extends Service implements Player.EventListene
      * released later in onDestroy.
      */
     public void destroy() {
-        emit(RadioPlayerV2Service.EventType.WANT_TO_DIE, null);
+        emit(EventType.WANT_TO_DIE, null);
         stopSelf();
     }
 
