@@ -71,9 +71,9 @@ public class PodcastNotification {
                 new Intent((isPlaying) ? ACTION_PAUSE : ACTION_PLAY, null, context, PodcastPlayerService.class), 0);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class), 0);
         // Below API 26 the builder ignores the channel id, so the empty string is only used there.
-        String notificationId = "";
+        String channelId = "";
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            notificationId = createChannel();
+            channelId = createChannel();
         }
 
         String playBtnTitle = context.getString((isPlaying) ? R.string.reproductor_notificacion_btn_pausar : R.string.reproductor_notificacion_btn_reproducir );
@@ -88,7 +88,7 @@ public class PodcastNotification {
         final MediaMetadataCompat.Builder metadata = new MediaMetadataCompat.Builder();
         session.setActive(true);
 
-        final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, notificationId)
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
                 .setSmallIcon(R.drawable.ic_notificacion)
                 .setWhen(currentTime)
                 .setContentTitle(track.title)
@@ -165,12 +165,12 @@ public class PodcastNotification {
      * Returns null when the image cannot be read; IOException is logged, but other exceptions,
      * such as a null url, are not caught.
      */
-    private Bitmap fetchArtwork(String url, boolean appIcon) {
+    private Bitmap fetchArtwork(String url, boolean allowLocal) {
         Bitmap artwork = null;
         try {
-            // The resource/file branch is used only when appIcon is true and the url has no "http"
-            // prefix.
-            if (appIcon && !url.startsWith("http")) {
+            // The resource/file branch is used only when allowLocal is true and the url has no
+            // "http" prefix.
+            if (allowLocal && !url.startsWith("http")) {
                 Drawable logoIcon = ResourceDrawableIdHelper.getInstance().getResourceDrawable(context, url);
                 if (logoIcon instanceof BitmapDrawable) artwork = ((BitmapDrawable) logoIcon).getBitmap();
                 else artwork = BitmapFactory.decodeFile(url);

@@ -149,12 +149,12 @@ public class RadioPlayerV2Notification {
         return TAG;
     }
 
-    private Bitmap fetchArtwork(String url, boolean base64) {
+    private Bitmap fetchArtwork(String url, boolean allowLocal) {
         Bitmap artwork = null;
         try {
             // Non-http strings are treated as drawable resource names, falling back to a file
             // path.
-            if (base64 && !url.startsWith("http")) {
+            if (allowLocal && !url.startsWith("http")) {
                 Drawable drawable = ResourceDrawableIdHelper.getInstance().getResourceDrawable(context, url);
 
                 if (drawable instanceof BitmapDrawable) {
