@@ -38,14 +38,14 @@ public class FriendlyPhoneStateListener extends PhoneStateListener
 
     public void startListening()
     {
-        TelephonyManager telephonyManager = ((TelephonyManager) MainApplication.getInstance().getSystemService(Context.TELEPHONY_SERVICE));
+        TelephonyManager telephonyManager = (TelephonyManager) MainApplication.getInstance().getSystemService(Context.TELEPHONY_SERVICE);
         // Registering the same instance again replaces its earlier subscription rather than adding
         // a second one.
         telephonyManager.listen(this, PhoneStateListener.LISTEN_CALL_STATE);
     }
 
     public void stopListening() {
-        TelephonyManager telephonyManager = ((TelephonyManager) MainApplication.getInstance().getSystemService(Context.TELEPHONY_SERVICE));
+        TelephonyManager telephonyManager = (TelephonyManager) MainApplication.getInstance().getSystemService(Context.TELEPHONY_SERVICE);
         telephonyManager.listen(this, PhoneStateListener.LISTEN_NONE);
     }
 

@@ -55,8 +55,8 @@ public class RadioPlayerV2Module extends ReactContextBaseJavaModule implements I
         public void onServiceConnected(ComponentName name, IBinder binder) {
             Log.i(TAG, "onServiceConnected");
             RadioPlayerV2Service.Binder b = (RadioPlayerV2Service.Binder) binder;
-            RadioPlayerV2Module.this.service = b.getService();
-            RadioPlayerV2Module.this.isServiceBound = true;
+            service = b.getService();
+            isServiceBound = true;
 
             notifyServiceReady();
         }
@@ -66,7 +66,7 @@ public class RadioPlayerV2Module extends ReactContextBaseJavaModule implements I
             Log.i(TAG, "onServiceDisconnected");
             // service keeps its old reference after disconnection; only the flag marks it
             // unusable.
-            RadioPlayerV2Module.this.isServiceBound = false;
+            isServiceBound = false;
         }
     };
 
