@@ -19,9 +19,10 @@ import javax.imageio.ImageIO;
 
 /**
  * A small HTTP server on this machine's loopback address. It serves /podcast.wav (a WAV file of
- * PODCAST_SECONDS), /artwork.png (SLOW_MS late as /artwork.png?lenta), and /radio (with any query): an endless stream that, to a client that sends
- * Icy-MetaData: 1, answers icy-metaint and puts StreamTitle='Cancion N' after every ICY_METAINT
- * bytes, N going up every TITLE_BLOCKS blocks. Anything else is 404.
+ * PODCAST_SECONDS), /artwork.png (SLOW_MS late as /artwork.png?lenta), and /radio (with any
+ * query): an endless stream that, to a client that sends Icy-MetaData: 1, answers icy-metaint and
+ * puts StreamTitle='Cancion N' after every ICY_METAINT bytes, N going up every TITLE_BLOCKS blocks.
+ * Anything else is 404.
  */
 public class MediaServer implements Closeable {
     public static final int PODCAST_SECONDS = 5;
